@@ -149,7 +149,7 @@ public class AnalyseBluetoothData {
 	 * 功能描述：量测项值的计算
 	 */
 	public float measureItemCompute(byte[] byteArr) {
-		int n = byteArr.length;
+		int n = Math.min(byteArr.length, 4); // a float has four bytes
 		int nResult;
 		byte[] arr = byteArr;
 

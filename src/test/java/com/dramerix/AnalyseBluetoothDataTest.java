@@ -98,5 +98,6 @@ public class AnalyseBluetoothDataTest {
 	@Test
 	public void computesFloatLowestByteFirst() {
 		assertEquals(1.0f, data.measureItemCompute(bytes(0x00, 0x00, 0x80, 0x3F)), 0f);
+		assertEquals(1.0f, data.measureItemCompute(bytes(0x00, 0x00, 0x80, 0x3F, 0x01)), 0f);
 	}
 }
