@@ -19,14 +19,14 @@ public class AnalyseBluetoothData {
 	int[] WIERLESS_SENSOR_ID_Arr = new int[] { 0x12, 0x23, 0x34, 0x45 };
 
 	private static final int SEND_FRAMEHEAD = 0x24;
-	private static final int RECEIVE_FRAEMHEAD = 0x25;
+	private static final int RECEIVE_FRAMEHEAD = 0x25;
 	public int mSensorIDXor = 0x00;
 
 	// 读取传感器蓝牙通讯协议常数
 	private static final int UPLOAD_SENSOR_MEASURE_ID = 0x18;
 	private static final int[] UPLOAD_MEASURE_PACKET_LEN = new int[] { 0, 10 };
 	private static final int[] RECEIVE_UPLOAD_MEASURE_PACKET_LEN = new int[] { 0, 15 };
-	private static final int FRAEMHEAD_UPLOAD_MEASURE_SUCCESS = 0x69;
+	private static final int FRAMEHEAD_UPLOAD_MEASURE_SUCCESS = 0x69;
 
 	private static final int READ_CHECK_ID = 0x0F;//发送命令读取信息，正确答复ID 
 
@@ -63,7 +63,7 @@ public class AnalyseBluetoothData {
 
 		// Only heads 0x25 and 0x69 start collecting. A chunk with any other head is dropped and
 		// null is returned.
-		if (mFrameHead == RECEIVE_FRAEMHEAD || mFrameHead == FRAEMHEAD_UPLOAD_MEASURE_SUCCESS) {
+		if (mFrameHead == RECEIVE_FRAMEHEAD || mFrameHead == FRAMEHEAD_UPLOAD_MEASURE_SUCCESS) {
 			mNewFrameFlag = true;
 		}
 		// 实现了消息（包头、长度、类型及其数据）的数据接收
@@ -82,10 +82,10 @@ public class AnalyseBluetoothData {
 			mFrameLengthCnt += bufLen;
 			// 长度大于3即可知道一条数据的长度
 			if (mFrameLengthCnt > 3) {
-				if (mFrameHead == RECEIVE_FRAEMHEAD) {
+				if (mFrameHead == RECEIVE_FRAMEHEAD) {
 					// For head 0x25, byte 1 holds the total frame length.
 					mFrameLen = mBuf[1] & 0x0ff;
-				} else if (mFrameHead == FRAEMHEAD_UPLOAD_MEASURE_SUCCESS) {
+				} else if (mFrameHead == FRAMEHEAD_UPLOAD_MEASURE_SUCCESS) {
 					// For head 0x69, the length is byte1 * 10 + byte2. For example, bytes 1 and 6
 					// give 16, the measurement packet length.
 					mFrameLen = (mBuf[1] & 0x0ff) * 10
@@ -198,7 +198,7 @@ public class AnalyseBluetoothData {
 			headData = bytes[0] & 0x0ff;
 			messageData = (bytes[3] & 0x0ff);
 			measureType = bytes[9] & 0x0ff;
-			if (headData == FRAEMHEAD_UPLOAD_MEASURE_SUCCESS
+			if (headData == FRAMEHEAD_UPLOAD_MEASURE_SUCCESS
 					&& messageData == UPLOAD_SENSOR_MEASURE_ID) {
 
 				byte[] byteData = { bytes[10], bytes[11], bytes[12],
@@ -226,7 +226,7 @@ public class AnalyseBluetoothData {
 		}else if(bytes.length == this.RECEIVED_PACKAGE_LENGTH[1]){
 			headData = bytes[0] & 0x0ff;
 			messageData = (bytes[3] & 0x0ff);
-			if (headData == RECEIVE_FRAEMHEAD
+			if (headData == RECEIVE_FRAMEHEAD
 					&& messageData == UPLOAD_SENSOR_MEASURE_ID) {
 				byte[] byteData = { bytes[4], bytes[5], bytes[6],
 						bytes[7], bytes[8] };
@@ -237,7 +237,7 @@ public class AnalyseBluetoothData {
 		}else if(bytes.length == this.RECEIVED_PACKAGE_LENGTH[2]){
 			headData = bytes[0] & 0x0ff;
 			messageData = (bytes[3] & 0x0ff);
-			if (headData == RECEIVE_FRAEMHEAD
+			if (headData == RECEIVE_FRAMEHEAD
 					&& messageData == UPLOAD_SENSOR_MEASURE_ID) { // 长度为4Byte,先解析
 				byte[] byteData = {  bytes[5], bytes[6],
 						bytes[7], bytes[8] };
@@ -280,10 +280,10 @@ public class AnalyseBluetoothData {
 	 * 组装量测命令帧：包头、长度、信息ID、传感器ID、量测类型、异或校验码
 	 */
 	private String setUploadSensorMeasureFrame(int measureItemCode) {
-		int mCheckDigitCnt = 0x00;
+		int checkDigit = 0x00;
 		int[] Frame = new int[UPLOAD_MEASURE_PACKET_LEN[1]];
 		// 计算出校验值
-		mCheckDigitCnt = SEND_FRAMEHEAD ^ UPLOAD_MEASURE_PACKET_LEN[0]
+		checkDigit = SEND_FRAMEHEAD ^ UPLOAD_MEASURE_PACKET_LEN[0]
 				^ UPLOAD_MEASURE_PACKET_LEN[1] ^ UPLOAD_SENSOR_MEASURE_ID
 				^ mSensorIDXor ^ measureItemCode;
 
@@ -297,7 +297,7 @@ public class AnalyseBluetoothData {
 		Frame[6] = WIERLESS_SENSOR_ID_Arr[2];
 		Frame[7] = WIERLESS_SENSOR_ID_Arr[3];
 		Frame[8] = measureItemCode;
-		Frame[9] = mCheckDigitCnt;
+		Frame[9] = checkDigit;
 		// Each int becomes one char of the string, in the order head, length, ID, sensor ID, item,
 		// checksum.
 		return new String(Frame, 0, UPLOAD_MEASURE_PACKET_LEN[1]);
