@@ -150,17 +150,13 @@ public class AnalyseBluetoothData {
 	 */
 	public float measureItemCompute(byte[] byteArr) {
 		int n = Math.min(byteArr.length, 4); // a float has four bytes
-		int nResult;
-		byte[] arr = byteArr;
-
-		nResult = 0;
+		int nResult = 0;
 		for (int i = 0; i < n; i++) {
 			// Little-endian: the first byte is the lowest. For example, {00, 00, 80, 3F} gives
 			// 0x3F800000, which is 1.0f.
-			nResult |= (arr[i] & 0x0ff) << (8 * i);
+			nResult |= (byteArr[i] & 0x0ff) << (8 * i);
 		}
-		float fResult = Float.intBitsToFloat(nResult);
-		return fResult;
+		return Float.intBitsToFloat(nResult);
 	}
 
 	/**
@@ -194,7 +190,7 @@ public class AnalyseBluetoothData {
 		String value = "";
 		// 16-byte measurement packet: byte 3 is the message ID, byte 9 the item type, and bytes 10
 		// to 14 the value.
-		if (bytes.length == this.RECEIVED_PACKAGE_LENGTH[0]) {
+		if (bytes.length == RECEIVED_PACKAGE_LENGTH[0]) {
 			headData = bytes[0] & 0x0ff;
 			messageData = (bytes[3] & 0x0ff);
 			measureType = bytes[9] & 0x0ff;
@@ -223,26 +219,24 @@ public class AnalyseBluetoothData {
 				}
 				value = MeasureType2String(measureType) + ":" + measureValue;
 			}
-		}else if(bytes.length == this.RECEIVED_PACKAGE_LENGTH[1]){
+		}else if(bytes.length == RECEIVED_PACKAGE_LENGTH[1]){
 			headData = bytes[0] & 0x0ff;
 			messageData = (bytes[3] & 0x0ff);
 			if (headData == RECEIVE_FRAMEHEAD
 					&& messageData == UPLOAD_SENSOR_MEASURE_ID) {
 				byte[] byteData = { bytes[4], bytes[5], bytes[6],
 						bytes[7], bytes[8] };
-				String measureValue = "";
-				measureValue = Convert2Hex(byteData).trim();
+				String measureValue = Convert2Hex(byteData).trim();
 				value = "cardid" + ":" + measureValue;
 			}
-		}else if(bytes.length == this.RECEIVED_PACKAGE_LENGTH[2]){
+		}else if(bytes.length == RECEIVED_PACKAGE_LENGTH[2]){
 			headData = bytes[0] & 0x0ff;
 			messageData = (bytes[3] & 0x0ff);
 			if (headData == RECEIVE_FRAMEHEAD
 					&& messageData == UPLOAD_SENSOR_MEASURE_ID) { // 长度为4Byte,先解析
 				byte[] byteData = {  bytes[5], bytes[6],
 						bytes[7], bytes[8] };
-				String measureValue = "";
-				measureValue = Convert2Hex(byteData).trim();
+				String measureValue = Convert2Hex(byteData).trim();
 				value = "cardid" + ":" + measureValue;
 				// Result codes other than 0xF0 and 0x0F add no suffix.
 				int nResult = bytes[9] & 0x0ff;
