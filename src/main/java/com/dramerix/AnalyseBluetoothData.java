@@ -242,7 +242,7 @@ public class AnalyseBluetoothData {
 				int nResult = bytes[9] & 0x0ff;
 				if(nResult == 0xf0){
 					value+= " - failed";
-				}else if(nResult == 0x0f){
+				}else if(nResult == READ_CHECK_ID){
 					value+= " - sucess";
 				}
 			}
@@ -255,7 +255,7 @@ public class AnalyseBluetoothData {
 	 * 功能描述：字符串与命令帧转换
 	 */
 	public synchronized String ProcessMeasureCommand(String measureType) {
-		int measureItemCode = 0;
+		int measureItemCode = MEASURE_ITEM_TEMPERATURE;
 		// measureType must not be null. Unknown names fall through to code 0, which is
 		// temperature.
 		if (measureType.equals("temperature")) {
